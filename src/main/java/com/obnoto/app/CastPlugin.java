@@ -371,7 +371,7 @@ public class CastPlugin extends Plugin {
                     + "MAN: \"ssdp:discover\"\r\nMX: 2\r\n"
                     + "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n";
             final byte[] m = msearch.getBytes(StandardCharsets.US_ASCII);
-            final InetAddress mcast = InetAddress.getByName("239.255.255.250");
+            final InetAddress mcast = InetAddress.getByName(System.getProperty("ssdp.address", "239.255.255.250"));
             // Bursts go out at the first loop pass after about 0, 1.5, 3 and 4.5 s, so four over 5
             // s.
             final long end = System.currentTimeMillis() + 5000;
