@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.getcapacitor.MessageHandler;
@@ -125,6 +126,20 @@ public abstract class BridgeTest {
     /** The picker's list, whose adapter holds its rows. */
     protected static ListView rowsOf(AlertDialog picker) {
         return (ListView) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0);
+    }
+
+    /** Waits until the picker has a row with this label, and returns its position. */
+    protected static int row(AlertDialog picker, String label) {
+        final long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            final ListAdapter rows = rowsOf(picker).getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (label.equals(rows.getItem(i).toString())) return i;
+            }
+            pause(10);
+        }
+        throw new AssertionError("no row " + label);
     }
 
     protected static void idle() {
