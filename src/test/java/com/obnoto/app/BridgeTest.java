@@ -1,6 +1,5 @@
 package com.obnoto.app;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,12 +16,12 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.junit.runner.RunWith;
 import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,22 +58,19 @@ public abstract class BridgeTest {
         }
     }
 
-    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView webView;
     private int lastCallbackId;
     private AlertDialog lastPicker;
 
-    protected MainActivity start() {
+    protected void start() {
         final PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         idle();
-        return activity;
     }
 
     protected Page page() {
@@ -92,19 +88,10 @@ public abstract class BridgeTest {
 
     /** Runs the main looper until the bridge answers the call, and returns that answer's script. */
     protected String answer(String id) {
-        final long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            for (String script : page().evaluated) {
-                if (script.contains("\"callbackId\":\"" + id + "\"")) {
-                    page().evaluated.remove(script);
-                    return script;
-                }
-            }
-            pause(10);
-        }
-        fail("no answer to call " + id);
-        return null;
+        final String script = await("an answer to call " + id, () -> page().evaluated.stream()
+                .filter(s -> s.contains("\"callbackId\":\"" + id + "\"")).findFirst().orElse(null));
+        page().evaluated.remove(script);
+        return script;
     }
 
     protected String callAndWait(String plugin, String method, String options) {
@@ -113,14 +100,10 @@ public abstract class BridgeTest {
 
     /** Waits for the next picker that PanCast shows. */
     protected AlertDialog picker() {
-        final long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            idle();
+        return lastPicker = await("a picker", () -> {
             final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog != lastPicker && dialog.isShowing()) return lastPicker = dialog;
-            pause(10);
-        }
-        throw new AssertionError("no picker");
+            return dialog != lastPicker && dialog != null && dialog.isShowing() ? dialog : null;
+        });
     }
 
     /** The picker's list, whose adapter holds its rows. */
@@ -130,16 +113,25 @@ public abstract class BridgeTest {
 
     /** Waits until the picker has a row with this label, and returns its position. */
     protected static int row(AlertDialog picker, String label) {
-        final long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
+        return await("a row " + label, () -> {
             final ListAdapter rows = rowsOf(picker).getAdapter();
             for (int i = 0; i < rows.getCount(); i++) {
                 if (label.equals(rows.getItem(i).toString())) return i;
             }
+            return null;
+        });
+    }
+
+    /** Runs the main looper until the value is there (not null), for up to 15 s, and returns it. */
+    protected static <T> T await(String what, Supplier<T> value) {
+        final long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            final T found = value.get();
+            if (found != null) return found;
             pause(10);
         }
-        throw new AssertionError("no row " + label);
+        throw new AssertionError("no " + what);
     }
 
     protected static void idle() {

@@ -85,11 +85,7 @@ public class ChromecastTest extends BridgeTest {
     /** Waits for the next load, answers it with this status code and returns what it loads. */
     @SuppressWarnings("unchecked")
     private MediaInfo finishLoad(int status) {
-        final long end = System.currentTimeMillis() + 5000;
-        while (mockingDetails(loading).getInvocations().size() <= loadsAnswered && System.currentTimeMillis() < end) {
-            idle();
-            pause(10);
-        }
+        await("a load", () -> mockingDetails(loading).getInvocations().size() > loadsAnswered ? true : null);
         loadsAnswered++;
         final ArgumentCaptor<MediaLoadRequestData> request = ArgumentCaptor.forClass(MediaLoadRequestData.class);
         verify(client, atLeastOnce()).load(request.capture());

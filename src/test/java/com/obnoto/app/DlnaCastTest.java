@@ -56,7 +56,7 @@ public class DlnaCastTest extends BridgeTest {
     public void stopStopsTheTvOnce() {
         castTo("Living Room TV", "{\"directUrl\":\"http://media.example/a.ts\"}");
         assertTrue(callAndWait("PanCast", "stop", "{}").contains("\"success\":true"));
-        awaitActions(4);
+        await("a second Stop", () -> tv.actions.size() == 4 ? true : null);
         assertEquals("STOPPED", tv.state);
         assertTrue(callAndWait("PanCast", "stop", "{}").contains("\"success\":true"));
         pause(500);
@@ -90,12 +90,7 @@ public class DlnaCastTest extends BridgeTest {
         final String id = call("PanCast", "cast", "{}");
         final AlertDialog picker = picker();
         final View searching = ((ViewGroup) rowsOf(picker).getParent()).getChildAt(1);
-        final long end = System.currentTimeMillis() + 10000;
-        while (searching.getVisibility() != View.GONE && System.currentTimeMillis() < end) {
-            idle();
-            pause(20);
-        }
-        assertEquals(View.GONE, searching.getVisibility());
+        await("the scan's end", () -> searching.getVisibility() == View.GONE ? true : null);
         assertEquals(1, rowsOf(picker).getAdapter().getCount());
         picker.cancel();
         answer(id);
@@ -106,10 +101,5 @@ public class DlnaCastTest extends BridgeTest {
                 + "<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType>" + friendlyName
                 + "<serviceList><service><serviceType>" + serviceType + "</serviceType>"
                 + "<controlURL>" + controlUrl + "</controlURL></service></serviceList></device></root>";
-    }
-
-    private void awaitActions(int count) {
-        final long end = System.currentTimeMillis() + 5000;
-        while (tv.actions.size() < count && System.currentTimeMillis() < end) pause(10);
     }
 }
