@@ -473,7 +473,7 @@ public class CastPlugin extends Plugin {
 
     /**
      * InstanceID is always 0. args is raw XML inserted verbatim, so callers escape values. Any
-     * status of 300 or above throws; the body is never read.
+     * status of 300 or above throws; the body is never read, and the connection is closed.
      */
     private static void soap(String control, String service, String action, String args) throws Exception {
         final String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -489,11 +489,15 @@ public class CastPlugin extends Plugin {
         c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
         // The quoted "serviceType#Action" form that UPnP control requests use.
         c.setRequestProperty("SOAPACTION", "\"" + service + "#" + action + "\"");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(envelope.getBytes(StandardCharsets.UTF_8));
+        try {
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(envelope.getBytes(StandardCharsets.UTF_8));
+            }
+            final int code = c.getResponseCode();
+            if (code >= 300) throw new Exception(action + " HTTP " + code);
+        } finally {
+            c.disconnect();
         }
-        final int code = c.getResponseCode();
-        if (code >= 300) throw new Exception(action + " HTTP " + code);
     }
 
     // DIDL-Lite metadata for SetAVTransportURI.
