@@ -219,17 +219,17 @@ public class CastPlugin extends Plugin {
         // The merged selector matches Cast devices only.
         final MediaRouteSelector selector = ctx != null ? ctx.getMergedSelector() : null;
         if (router != null && selector != null) {
-            // Rows of type 1 (CAST) are dropped and re-added from the enabled, non-default routes
+            // CAST rows are dropped and re-added from the enabled, non-default routes
             // that match. The loop counts down so that removals don't shift unvisited rows. After
             // a refresh, Chromecast rows sit below any DLNA rows already found.
             final Runnable refresh = () -> {
                 for (int i = adapter.getCount() - 1; i >= 0; i--) {
-                    if (adapter.getItem(i).type == 1) adapter.remove(adapter.getItem(i));
+                    if (adapter.getItem(i).type == CAST) adapter.remove(adapter.getItem(i));
                 }
                 for (MediaRouter.RouteInfo r : router.getRoutes()) {
                     if (!r.isDefault() && r.isEnabled()
                             && r.matchesSelector(selector)) {
-                        final Target t = new Target(1, r.getName() + " · Chromecast");
+                        final Target t = new Target(CAST, r.getName() + " · Chromecast");
                         t.route = r;
                         adapter.add(t);
                     }
@@ -576,7 +576,7 @@ public class CastPlugin extends Plugin {
     }
 
     /**
-     * Row types; refresh matches CAST by its value 1.
+     * Row types.
      */
     private static final int MIRROR = 0, CAST = 1, DLNA = 2;
 
