@@ -237,12 +237,12 @@ public class CastPlugin extends Plugin {
             };
             // Stored in routerCb so teardown can detach it. The active-scan flag keeps route
             // discovery running while the picker is open.
-            final MediaRouter.Callback cbR = routerCb = new MediaRouter.Callback() {
+            routerCb = new MediaRouter.Callback() {
                 @Override public void onRouteAdded(MediaRouter r, MediaRouter.RouteInfo i) { refresh.run(); }
                 @Override public void onRouteRemoved(MediaRouter r, MediaRouter.RouteInfo i) { refresh.run(); }
                 @Override public void onRouteChanged(MediaRouter r, MediaRouter.RouteInfo i) { refresh.run(); }
             };
-            router.addCallback(selector, cbR, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+            router.addCallback(selector, routerCb, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
             // Initial fill from routes known before any callback fires.
             refresh.run();
         }
@@ -257,12 +257,11 @@ public class CastPlugin extends Plugin {
             getActivity().runOnUiThread(() -> searchRow.setVisibility(View.GONE));
         }).start();
 
-        final MediaRouter finalRouter = router;
         // The scan notices scanning=false within one 800 ms receive timeout.
         final Runnable teardown = () -> {
             scanning = false;
-            if (finalRouter != null && routerCb != null) {
-                finalRouter.removeCallback(routerCb);
+            if (router != null && routerCb != null) {
+                router.removeCallback(routerCb);
                 routerCb = null;
             }
         };
@@ -274,7 +273,7 @@ public class CastPlugin extends Plugin {
             final Target t = adapter.getItem(position);
             teardown.run();
             dialog.dismiss();
-            pick(call, t, finalRouter);
+            pick(call, t, router);
         });
         dialog.show();
     }
