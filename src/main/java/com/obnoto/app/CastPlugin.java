@@ -187,35 +187,35 @@ public class CastPlugin extends Plugin {
      * The call is settled exactly once: cancel rejects it, and a tapped row hands it to pick().
      */
     private void showPicker(PluginCall call, CastContext ctx) {
-        final Context ctxA = getActivity();
-        final ArrayAdapter<Target> adapter = new ArrayAdapter<>(ctxA, android.R.layout.simple_list_item_1);
+        final Context activity = getActivity();
+        final ArrayAdapter<Target> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
         adapter.add(new Target(MIRROR, call.getString("mirrorLabel", "Screen mirroring")));
         // Searching row below the list; hidden once discovery ends.
-        final int pad = (int) (16 * ctxA.getResources().getDisplayMetrics().density);
-        final LinearLayout layout = new LinearLayout(ctxA);
+        final int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        final LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        final ListView list = new ListView(ctxA);
+        final ListView list = new ListView(activity);
         list.setAdapter(adapter);
         // Height 0 with weight 1 gives the list whatever space the searching row leaves.
         layout.addView(list, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-        final LinearLayout searchRow = new LinearLayout(ctxA);
+        final LinearLayout searchRow = new LinearLayout(activity);
         searchRow.setPadding(pad, pad / 2, pad, pad);
-        searchRow.addView(new android.widget.ProgressBar(ctxA, null,
+        searchRow.addView(new android.widget.ProgressBar(activity, null,
                 android.R.attr.progressBarStyleSmall));
-        final TextView searchText = new TextView(ctxA);
+        final TextView searchText = new TextView(activity);
         searchText.setText(call.getString("searchingLabel", "Searching for TVs…"));
         searchText.setPadding(pad / 2, 0, 0, 0);
         searchRow.addView(searchText);
         layout.addView(searchRow);
-        final AlertDialog dialog = new AlertDialog.Builder(ctxA)
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(call.getString("pickTitle", "Cast to"))
                 .setView(layout)
                 .create();
 
         // Cast routes can appear (and vanish) after the picker opens, so the
         // list follows the router's route table, filtered by the Cast selector.
-        final MediaRouter router = ctx != null ? MediaRouter.getInstance(ctxA) : null;
+        final MediaRouter router = ctx != null ? MediaRouter.getInstance(activity) : null;
         // The merged selector matches Cast devices only.
         final MediaRouteSelector selector = ctx != null ? ctx.getMergedSelector() : null;
         if (router != null && selector != null) {
